@@ -68,6 +68,8 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
     private float abc_d = 0;
     private float lastY;
     private boolean isInited;
+    @Keep
+    private boolean upside;
 
     private Runnable drawTask = new Runnable() {
         @Override
@@ -209,6 +211,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void setUpside(boolean upside) {
+        this.upside = upside;
     }
 
     public static native void doSomething3(EcgRealTimeView realTimeView, Canvas canvas);
@@ -336,8 +339,8 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
             // example, width 1080 and abc_2 = 2 give a threshold of 1166.
             if (abc_d > width + 40 * abc_2 + 6) {
                 abc_d = 0;
-                linePath.moveTo(abc_d, lastY);
                 linePath.reset();
+                linePath.moveTo(abc_d, lastY);
             }
 
             canvas.drawPath(linePath, linesPaint);
