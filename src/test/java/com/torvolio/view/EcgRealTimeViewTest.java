@@ -95,7 +95,7 @@ public class EcgRealTimeViewTest {
 
     @Test
     public void nextSweepGoesOnFromTheLastSampleHeight() {
-        EcgRealTimeView view = start(false, 1000, 0);
+        EcgRealTimeView view = start(false, 700, 0);
         // Early in the next sweep, which has erased the old trace ahead of it but not further on.
         Bitmap frame = shown(view, next -> next.getPixel(1, row(view, 1)) == WAVE
                 && next.getPixel(IN_FIRST_200_SAMPLES, row(view, 1)) != WAVE
