@@ -27,7 +27,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
 
     public static native void doSomething2(EcgRealTimeView ecgRealTimeView);
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private List<Float> ecgData = new ArrayList<>();
 
@@ -80,7 +80,9 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
 
             // After running turns false, the buffer is emptied and a blank grid is painted as the
             // final frame.
-            ecgData.clear();
+            synchronized (EcgRealTimeView.this) {
+                ecgData.clear();
+            }
             Canvas canvas = null;
             try {
                 canvas = getHolder().lockCanvas(null);
@@ -202,7 +204,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         new Thread(drawTask).start();
     }
 
-    public void stopDrawWave() {
+    public synchronized void stopDrawWave() {
         this.ecgData.clear();
         abc_d = -5;
         cleanWave();
@@ -230,10 +232,10 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         float height = this.abc_3;
 
         // Both spacings are truncated to whole pixels. For example, ydpi 400 gives 400 * 0.03937 ≈
-        // 15.75, which becomes 15 px per mm. Horizontal lines use the X spacing and vertical lines
-        // use the Y spacing.
-        float smallGrid = (int) mm2pxX(1);
-        float bigCell = (int) mm2pxY(1);
+        // 15.75, which becomes 15 px per mm. Horizontal lines use the Y spacing and vertical lines
+        // use the X spacing.
+        float smallGrid = (int) mm2pxY(1);
+        float bigCell = (int) mm2pxX(1);
         float startY = getMeasuredHeight() / 2;
         int num = 0;
         float yBold = 0;
@@ -298,7 +300,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Keep
-    private void abcd2(Canvas canvas) {
+    private synchronized void abcd2(Canvas canvas) {
         // Translating by half the height makes y = 0 the vertical center, so baseline points sit
         // mid-view.
         canvas.translate(0, abc_3 * 0.5f);
@@ -350,7 +352,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
 
     }
 
-    public void cleanWave() {
+    public synchronized void cleanWave() {
         linePath.reset();
         abc_d = 0;
     }
@@ -362,7 +364,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         return value == null ? 0 : doSomething6(this, value);
     }
 
-    public void addEcgData(List<Float> data) {
+    public synchronized void addEcgData(List<Float> data) {
         ecgData.addAll(data);
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +102,20 @@ public class EcgRealTimeViewTest {
                 && next.getPixel(IN_FIRST_200_SAMPLES, row(view, 1)) != WAVE
                 && next.getPixel(PAST_THE_SAMPLES, row(view, 1)) == WAVE);
         assertNotEquals(WAVE, frame.getPixel(1, row(view, 0) - 30));
+        view.stopDrawWave();
+    }
+
+    @Test
+    public void samplesAddedWhileTheTraceIsDrawnAreAllKept() throws Exception {
+        EcgRealTimeView view = start(false, 0, 0);
+        int added = 0;
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; added++) {
+            view.addEcgData(Collections.singletonList(1f));
+        }
+        Field buffer = EcgRealTimeView.class.getDeclaredField("ecgData");
+        buffer.setAccessible(true);
+        // Half a second is about 32 frames of 16 ms, each taking at most 40 samples.
+        assertTrue(added - ((List<?>) buffer.get(view)).size() < 2000);
         view.stopDrawWave();
     }
 
