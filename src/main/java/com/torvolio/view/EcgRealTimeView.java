@@ -227,7 +227,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
      */
     @Keep
     private void abcd1(Canvas canvas) {
-        canvas.drawColor(Color.parseColor("#ffffff"));
+        canvas.drawColor(Color.WHITE);
         float tempWidth = this.width;//绘制重绘区域宽高
         float height = this.abc_3;
 
