@@ -228,8 +228,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
     @Keep
     private void abcd1(Canvas canvas) {
         canvas.drawColor(Color.WHITE);
-        float tempWidth = this.width;//绘制重绘区域宽高
-        float height = this.abc_3;
+        float height = this.abc_3;//绘制重绘区域宽高
 
         // Both spacings are truncated to whole pixels. For example, ydpi 400 gives 400 * 0.03937 ≈
         // 15.75, which becomes 15 px per mm. Horizontal lines use the Y spacing and vertical lines
@@ -238,17 +237,15 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         float bigCell = (int) mm2pxX(1);
         float startY = getMeasuredHeight() / 2;
         int num = 0;
-        float yBold = 0;
         float startX = 0;
         int numW = 0;
         // Horizontal lines are laid outward from the vertical center in both directions, with
         // every fifth one bold, so a bold line always crosses the center.
         while (height > startY) {
             if (num % 5 == 0) {
-                yBold = startY;
-                canvas.drawLine(0, yBold, tempWidth, yBold, boldHorizontalPaint);
+                canvas.drawLine(0, startY, width, startY, boldHorizontalPaint);
             } else {
-                canvas.drawLine(0, startY, tempWidth, startY, thinHorizontalPaint);
+                canvas.drawLine(0, startY, width, startY, thinHorizontalPaint);
             }
             startY += smallGrid;
             num++;
@@ -258,15 +255,14 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         startY = getMeasuredHeight() / 2;
         while (startY > 0) {
             if (num % 5 == 0) {
-                yBold = startY;
-                canvas.drawLine(0, yBold, tempWidth, yBold, boldHorizontalPaint);
+                canvas.drawLine(0, startY, width, startY, boldHorizontalPaint);
             } else {
-                canvas.drawLine(0, startY, tempWidth, startY, thinHorizontalPaint);
+                canvas.drawLine(0, startY, width, startY, thinHorizontalPaint);
             }
             startY -= smallGrid;
             num++;
         }
-        while (tempWidth > startX) {
+        while (width > startX) {
             if (numW % 5 == 0) {
                 canvas.drawLine(startX, 0, startX, height, boldVerticalPaint);
             } else {
