@@ -233,8 +233,8 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
         // Both spacings are truncated to whole pixels. For example, ydpi 400 gives 400 * 0.03937 ≈
         // 15.75, which becomes 15 px per mm. Horizontal lines use the Y spacing and vertical lines
         // use the X spacing.
-        float smallGrid = (int) mm2pxY(1);
-        float bigCell = (int) mm2pxX(1);
+        float smallGridY = (int) mm2pxY(1);
+        float smallGridX = (int) mm2pxX(1);
         float startY = getMeasuredHeight() / 2;
         int num = 0;
         float startX = 0;
@@ -247,7 +247,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
             } else {
                 canvas.drawLine(0, startY, width, startY, thinHorizontalPaint);
             }
-            startY += smallGrid;
+            startY += smallGridY;
             num++;
         }
 
@@ -259,7 +259,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
             } else {
                 canvas.drawLine(0, startY, width, startY, thinHorizontalPaint);
             }
-            startY -= smallGrid;
+            startY -= smallGridY;
             num++;
         }
         while (width > startX) {
@@ -268,7 +268,7 @@ public class EcgRealTimeView extends SurfaceView implements SurfaceHolder.Callba
             } else {
                 canvas.drawLine(startX, 0, startX, height, thinVerticalPaint);
             }
-            startX += bigCell;
+            startX += smallGridX;
             numW++;
         }
     }
